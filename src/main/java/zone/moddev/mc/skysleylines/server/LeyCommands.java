@@ -135,7 +135,7 @@ public final class LeyCommands {
         // The reserve shows "total/capacity" only when a nexus quote covers the position;
         // otherwise a localized "unavailable" text is used.
         Component reserve = quote
-                .map(q -> Component.literal(q.account().total() + "/" + q.capacity()))
+                .<Component>map(q -> Component.literal(q.account().total() + "/" + q.capacity()))
                 .orElseGet(() -> LeyCommandText.command("sample.unavailable"));
         message(source, "sample", pos.toShortString(), sample.active(), decimal(sample.naturalStrength()),
                 decimal(sample.lineStrength()), decimal(sample.nexusStrength()),

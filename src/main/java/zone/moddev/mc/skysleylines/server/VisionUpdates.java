@@ -134,7 +134,7 @@ public final class VisionUpdates {
             // horizontally, with at most one recompute every 10 ticks.
             boolean moved = Math.hypot((double) x - session.lastX, (double) z - session.lastZ) >= MOVE_THRESHOLD;
             if (session.lastLevel != level || (moved && now - session.lastSent >= UPDATE_INTERVAL)) {
-                LeyNetwork field = LeyServerContext.forLevel(level).field();
+                LeyNetwork field = (LeyNetwork) LeyServerContext.forLevel(level).field();
                 session.geometry = field.vision(x, z);
                 // Force the new geometry to be sent below
                 session.lastStyle = null;

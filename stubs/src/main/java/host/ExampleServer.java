@@ -1,0 +1,2 @@
+package host;
+public final class ExampleServer { public static void main(String[] args) {} }

@@ -1,0 +1,4 @@
+// Stand-in for the host's GuiEventListener, written for this project.
+package net.minecraft.client.gui.components.events;
+
+public interface GuiEventListener {}

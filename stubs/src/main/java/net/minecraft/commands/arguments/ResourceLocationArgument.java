@@ -1,0 +1,29 @@
+// Stand-in for the host's ResourceLocationArgument, written for this project.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class ResourceLocationArgument implements ArgumentType<ResourceLocation> {
+    public static ResourceLocationArgument id() { return new ResourceLocationArgument(); }
+
+    public static ResourceLocation getId(CommandContext<?> context, String name) {
+        return context.getArgument(name, ResourceLocation.class);
+    }
+
+    @Override
+    public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        while (reader.canRead() && ResourceLocation.isAllowedInResourceLocation(reader.peek())) reader.skip();
+        ResourceLocation id = ResourceLocation.tryParse(reader.getString().substring(start, reader.getCursor()));
+        if (id == null || start == reader.getCursor()) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Invalid ID at position " + start + ": " + reader.getString());
+        }
+        return id;
+    }
+}
