@@ -25,7 +25,7 @@ public interface LeyFieldSampler {
         return sampleColumn(x, z).atHeight(y);
     }
 
-    Optional<Nexus> nearestNexus(int x, int y, int z);
+    Optional<Nexus> nearestNexus(int x, int z, int radius);
 
-    Optional<LineReading> nearestLine(int x, int y, int z);
+    Optional<LineReading> nearestLine(int x, int z, int radius);
 }
