@@ -452,6 +452,7 @@ public final class ExampleServer {
                     default -> print("[error] unknown line: " + line.strip());
                 }
             }
+            if (server != null) syncClient();
             deliver();
         } catch (Exception failure) {
             print("[error] " + failure);
@@ -598,6 +599,7 @@ public final class ExampleServer {
     }
 
     private void tick() {
+        syncClient();
         long time = server.overworld().getGameTime() + 1;
         for (ServerLevel level : server.getAllLevels()) {
             level.setGameTime(time);
