@@ -446,7 +446,13 @@ public final class ExampleServer {
                         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), null));
                         print("[reload] data packs reloaded");
                     }
-                    case "js" -> print("[js] " + serverScripts.evaluate(line.strip().substring(2).strip(), "js"));
+                    case "js" -> {
+                        try {
+                            print("[js] " + serverScripts.evaluate(line.strip().substring(2).strip(), "js"));
+                        } catch (org.mozilla.javascript.RhinoException failure) {
+                            print("[js] error: " + failure.details());
+                        }
+                    }
                     case "creative" -> creative();
                     case "tooltip" -> tooltip(ResourceLocation.parse(words[1]));
                     default -> print("[error] unknown line: " + line.strip());

@@ -41,6 +41,7 @@ public final class ScriptManager {
     };
     private final ScriptType type;
     private final Consumer<String> errors;
+
     private final ScriptableObject scope;
 
     public ScriptManager(ScriptType type, Map<String, Object> bindings, List<EventGroup> groups, Consumer<String> errors) {
@@ -50,6 +51,7 @@ public final class ScriptManager {
         try {
             scope = context.initStandardObjects();
             bindings.forEach(this::put);
+            put("console", new Console());
             for (EventGroup group : groups) {
                 NativeObject object = new NativeObject();
                 group.handlers().forEach((name, handler) -> object.put(name, object, register(handler)));
@@ -144,4 +146,14 @@ public final class ScriptManager {
     }
 
     public ScriptType type() { return type; }
+
+    /** The scripts' console: each log line is reported with the script type. */
+    public final class Console {
+        public void log(Object... values) {
+            StringBuilder line = new StringBuilder(type.name().toLowerCase(java.util.Locale.ROOT)).append(':');
+            for (Object value : values)
+                line.append(' ').append(value instanceof Wrapper wrapper ? wrapper.unwrap() : Context.toString(value));
+            errors.accept(line.toString());
+        }
+    }
 }
