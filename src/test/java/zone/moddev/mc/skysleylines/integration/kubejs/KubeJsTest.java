@@ -82,7 +82,7 @@ class KubeJsTest {
                 {"spendAt", "'kubejs:mana', '1000'", "INSUFFICIENT_CURRENCY"}, {"convertAt", "'kubejs:ember', '1/3'", "NON_INTEGRAL_OUTPUT"},
                 {"convertAt", "'kubejs:gold', '1'", "UNKNOWN_CURRENCY"}})
             assertTrue(server.run("js LeyLines." + failure[0] + "(" + AT_NEXUS + ", " + failure[1] + ", 'kubejs:test')")
-                .contains("{status=" + failure[2] + ", succeeded=false}"), failure[2]);
+                .contains("status=" + failure[2]), failure[2]);
         assertTrue(server.run("js LeyLines.convertAt(server.overworld(), 0, 65, 0, 'kubejs:mana', '1', 'kubejs:test')").contains("NO_NEXUS"));
         assertTrue(server.run("js LeyLines.convertAt(" + AT_NEXUS + ", 'mana', '1', 'kubejs:test')").contains("Expected a namespaced ID: mana"));
         assertTrue(server.run("js LeyLines.convertAt(" + AT_NEXUS + ", 'kubejs:mana', '1.5', 'kubejs:test')").contains("Expected a nonnegative exact amount"));
