@@ -73,11 +73,12 @@ class KubeJsTest {
 
     @Test
     void transactionsCommitReportFailuresAndRefuseBadArguments() {
+        long mana = mana();
         String convert = server.run("js LeyLines.convertAt(" + AT_NEXUS + ", 'kubejs:mana', '10', 'kubejs:test')");
         assertTrue(convert.contains("succeeded=true") && convert.contains("revision=") && convert.contains("after={raw="), convert);
         assertTrue(server.run("js LeyLines.spendAt(" + AT_NEXUS + ", 'kubejs:mana', '15', 'kubejs:test')").contains("succeeded=true"));
         assertTrue(server.run("js LeyLines.returnToRawAt(" + AT_NEXUS + ", 'kubejs:mana', '5', 'kubejs:test')").contains("succeeded=true"));
-        assertTrue(server.run("/skysleylines account -550 65 193").contains("kubejs:mana: 20 units"));
+        assertEquals(mana + 40 - 15 - 5, mana());
         for (String[] failure : new String[][] {{"convertAt", "'kubejs:mana', '1000'", "INSUFFICIENT_RAW"},
                 {"spendAt", "'kubejs:mana', '1000'", "INSUFFICIENT_CURRENCY"}, {"convertAt", "'kubejs:ember', '1/3'", "NON_INTEGRAL_OUTPUT"},
                 {"convertAt", "'kubejs:gold', '1'", "UNKNOWN_CURRENCY"}})
@@ -86,6 +87,12 @@ class KubeJsTest {
         assertTrue(server.run("js LeyLines.convertAt(server.overworld(), 0, 65, 0, 'kubejs:mana', '1', 'kubejs:test')").contains("NO_NEXUS"));
         assertTrue(server.run("js LeyLines.convertAt(" + AT_NEXUS + ", 'mana', '1', 'kubejs:test')").contains("Expected a namespaced ID: mana"));
         assertTrue(server.run("js LeyLines.convertAt(" + AT_NEXUS + ", 'kubejs:mana', '1.5', 'kubejs:test')").contains("Expected a nonnegative exact amount"));
+    }
+
+    static long mana() {
+        var match = java.util.regex.Pattern.compile("kubejs:mana: ([0-9]+) units").matcher(server.run("/skysleylines account -550 65 193"));
+        assertTrue(match.find());
+        return Long.parseLong(match.group(1));
     }
 
     @Test
