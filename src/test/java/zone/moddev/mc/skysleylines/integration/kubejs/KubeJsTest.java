@@ -75,7 +75,7 @@ class KubeJsTest {
     void transactionsCommitReportFailuresAndRefuseBadArguments() {
         long mana = mana();
         String convert = server.run("js LeyLines.convertAt(" + AT_NEXUS + ", 'kubejs:mana', '10', 'kubejs:test')");
-        assertTrue(convert.contains("succeeded=true") && convert.contains("revision=") && convert.contains("after={raw="), convert);
+        assertTrue(convert.contains("succeeded=true") && convert.contains("revision=") && convert.contains("before={") && convert.contains("after={") && convert.contains("nexus=NexusId["), convert);
         assertTrue(server.run("js LeyLines.spendAt(" + AT_NEXUS + ", 'kubejs:mana', '15', 'kubejs:test')").contains("succeeded=true"));
         assertTrue(server.run("js LeyLines.returnToRawAt(" + AT_NEXUS + ", 'kubejs:mana', '5', 'kubejs:test')").contains("succeeded=true"));
         assertEquals(mana + 40 - 15 - 5, mana());
