@@ -31,6 +31,19 @@ public final class TestServers {
         return start(game, files, new ByteArrayOutputStream());
     }
 
+    /** Runs the example server in its own JVM (a separate load of the mod) on the lines, and returns what it printed. */
+    public static String runElsewhere(Path game, String... lines) throws Exception {
+        String java = ProcessHandle.current().info().command().orElse("java");
+        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "host.ExampleServer", game.toString())
+            .redirectErrorStream(true).start();
+        try (var input = process.getOutputStream()) {
+            input.write((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return output;
+    }
+
     public static Map<String, String> flat() {
         return Map.of("server.properties", "level-seed=12345\nlevel-type=flat\nflat-height=64\n");
     }
