@@ -59,5 +59,4 @@ public class ServerLevel extends Level {
         entities.removeIf(Entity::isRemoved);
     }
 
-    public List<Entity> nonPlayerEntities() { return entities; }
 }
