@@ -194,8 +194,31 @@ class PlayerEnergyTest {
         assertEquals("5", units("erin", "kubejs:mana"));
         server.run("respawn erin");
         server.run("gamerule keepInventory false");
+        policy("{\"ownerOnly\": true}", null, null);
+        server.run("tp erin 100 65 100");
+        server.run("kill erin");
+        server.run("respawn erin");
+        assertEquals("0", units("erin", "kubejs:mana"));
+        server.run("tick");
+        server.run("tp finn 100 65 100");
+        js("LeyLines.setPoolBalance(P('finn'), 'kubejs:mana', '0', 'kubejs:test')");
+        server.run("tick 6");
+        assertEquals("0", units("finn", "kubejs:mana"));
+        server.run("tp erin 100 65 100");
+        server.run("tick 6");
+        assertEquals("5", units("erin", "kubejs:mana"));
         server.run("leave erin");
         server.run("leave finn");
+    }
+
+    @Test
+    void aTimedJobDeliversWhatFitsThenStops() {
+        server.run("join jade " + NEXUS);
+        js("pool('jade', 'kubejs:mana', '3', null)");
+        js("var job = LeyLines.withdrawToPlayer(P('jade'), 'kubejs:mana', '8', 'rate:2', 'kubejs:test')");
+        assertTrue(server.run("tick 3").contains("[kubejs] server: finished CAPACITY 3"));
+        assertEquals("3", units("jade", "kubejs:mana"));
+        server.run("leave jade");
     }
 
     @Test
