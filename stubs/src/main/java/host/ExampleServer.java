@@ -518,7 +518,7 @@ public final class ExampleServer {
         from.players().remove(player);
         to.players().add(player);
         player.setLevel(to);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.dimension(), to.dimension()));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player));
         print("[dim] " + player.getScoreboardName() + " is in " + to.dimension().location());
     }
 
@@ -533,8 +533,7 @@ public final class ExampleServer {
     private void use(ServerPlayer player, InteractionHand hand, BlockPos target) {
         Minecraft client = Minecraft.getInstance();
         if (player.getScoreboardName().equals(localName) && syncClient()) {
-            client.hitResult = new HitResult(target == null ? HitResult.Type.MISS : HitResult.Type.BLOCK,
-                target == null ? player.position() : new Vec3(target.getX() + 0.5, target.getY() + 0.5, target.getZ() + 0.5));
+            client.hitResult = new HitResult(target == null ? HitResult.Type.MISS : HitResult.Type.BLOCK);
             if (NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(hand, true)).isCanceled()) {
                 print("[use] the client handled the use key");
                 return;

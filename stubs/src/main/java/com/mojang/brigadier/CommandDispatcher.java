@@ -26,8 +26,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         List<ParsedCommandNode<S>> nodes = new ArrayList<>();
         Map<String, Object> arguments = new HashMap<>();

@@ -33,6 +33,4 @@ public final class Registry<T> {
     }
 
     public void freeze() { frozen = true; }
-
-    public boolean isFrozen() { return frozen; }
 }

@@ -9,7 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import host.ExampleServer;
+import java.util.List;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+import zone.moddev.mc.skysleylines.SkysLeyLines;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.BeforeAll;
@@ -152,6 +159,17 @@ class PlayersAndItemsTest {
         assertNull(Minecraft.getInstance().player);
         server.run("join alex");
         assertFalse(server.run("tick 20").contains("VisionPayload"));
+    }
+
+    @Test
+    void theRodsRendererDrawsTheIconOutsideHandsOnly() {
+        var rods = new ItemStack(SkysLeyLines.DOWSING_RODS.get());
+        assertInstanceOf(DowsingItemRenderer.class, IClientItemExtensions.of(rods.getItem()).getCustomRenderer());
+        var items = Minecraft.getInstance().getItemRenderer();
+        items.takeDrawn();
+        for (ItemDisplayContext context : List.of(ItemDisplayContext.GUI, ItemDisplayContext.FIRST_PERSON_LEFT_HAND, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND))
+            items.renderStatic(rods, context, 0xF000F0, OverlayTexture.NO_OVERLAY, new PoseStack(), type -> null, null, 0);
+        assertEquals(List.of("skysleylines:item/dowsing_rods_inventory#standalone GUI"), items.takeDrawn());
     }
 
     @Test

@@ -19,16 +19,12 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     /** How the arms hold an item; mods add poses through enum extensions. */
     public static final class ArmPose {
         private final String name;
-        private final boolean twoHanded;
         private final IArmPoseTransformer transformer;
 
         ArmPose(String name, boolean twoHanded, IArmPoseTransformer transformer) {
             this.name = name;
-            this.twoHanded = twoHanded;
             this.transformer = transformer;
         }
-
-        public boolean isTwoHanded() { return twoHanded; }
 
         public <T extends LivingEntity> void applyTransform(HumanoidModel<T> model, T entity, HumanoidArm arm) {
             transformer.applyTransform(model, entity, arm);

@@ -31,10 +31,6 @@ public class MutableComponent implements Component {
     @Override
     public Style getStyle() { return style; }
 
-    public String getKey() { return key; }
-
-    public Object[] getArgs() { return arguments.clone(); }
-
     /** Resolves the key, then fills %s and %n$s with the arguments; a component argument shows its own text. */
     @Override
     public String getString() {

@@ -11,16 +11,10 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
-    private final int maxStackSize;
-
-    public Item(Properties properties) {
-        maxStackSize = properties.maxStackSize;
-    }
+    public Item(Properties properties) {}
 
     @Override
     public Item asItem() { return this; }
-
-    public int getMaxStackSize() { return maxStackSize; }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
@@ -29,12 +23,7 @@ public class Item implements ItemLike {
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
 
     public static class Properties {
-        private int maxStackSize = 64;
-
-        public Properties stacksTo(int size) {
-            maxStackSize = size;
-            return this;
-        }
+        public Properties stacksTo(int size) { return this; }
     }
 
     /** What a tooltip may consult; the stand-in offers nothing. */

@@ -5,14 +5,10 @@ public class HitResult {
     public enum Type { MISS, BLOCK, ENTITY }
 
     private final Type type;
-    private final Vec3 location;
 
-    public HitResult(Type type, Vec3 location) {
+    public HitResult(Type type) {
         this.type = type;
-        this.location = location;
     }
 
     public Type getType() { return type; }
-
-    public Vec3 getLocation() { return location; }
 }

@@ -27,8 +27,6 @@ public class ModConfigSpec {
         values.forEach(value -> value.spec = this);
     }
 
-    public boolean isLoaded() { return config != null; }
-
     public void load(Path file) throws IOException {
         boolean write = Files.notExists(file);
         CommentedConfig loaded = write ? TomlFormat.newConfig()
@@ -64,8 +62,6 @@ public class ModConfigSpec {
         }
 
         public String getPath() { return path; }
-
-        public T getDefault() { return defaultValue; }
 
         public ValueSpec spec() { return valueSpec; }
 

@@ -20,8 +20,6 @@ public final class EventHandler {
 
     public String name() { return name; }
 
-    public ScriptType scriptType() { return type; }
-
     public void listen(Consumer<KubeEvent> listener) { listeners.add(listener); }
 
     public void clearListeners() { listeners.clear(); }

@@ -18,7 +18,6 @@ public abstract class Screen {
     protected Font font;
     public int width, height;
     private final List<AbstractWidget> widgets = new ArrayList<>();
-    private GuiEventListener focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -60,7 +59,5 @@ public abstract class Screen {
 
     public boolean isPauseScreen() { return true; }
 
-    public void setFocused(GuiEventListener listener) { focused = listener; }
-
-    public GuiEventListener getFocused() { return focused; }
+    public void setFocused(GuiEventListener listener) {}
 }

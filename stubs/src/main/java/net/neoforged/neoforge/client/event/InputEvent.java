@@ -10,7 +10,6 @@ public abstract class InputEvent extends Event {
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final InteractionHand hand;
         private final boolean useItem;
-        private boolean swingHand = true;
 
         public InteractionKeyMappingTriggered(InteractionHand hand, boolean useItem) {
             this.hand = hand;
@@ -21,8 +20,7 @@ public abstract class InputEvent extends Event {
 
         public boolean isUseItem() { return useItem; }
 
-        public void setSwingHand(boolean swing) { swingHand = swing; }
-
-        public boolean shouldSwingHand() { return swingHand; }
+        /** Whether the hand swings; the stand-in draws no swing. */
+        public void setSwingHand(boolean swing) {}
     }
 }
