@@ -108,6 +108,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -680,11 +681,11 @@ public final class ExampleServer {
             if (registration.toClient()) {
                 if (!connected) continue;
                 print("[client] received " + describe(payload));
-                ((net.neoforged.neoforge.network.handling.IPayloadHandler) registration.handler()).handle(payload, () -> client.player);
+                ((IPayloadHandler) registration.handler()).handle(payload, () -> client.player);
             } else {
                 print("[server] received " + describe(payload) + " from " + localName);
                 ServerPlayer sender = server.getPlayerList().getPlayerByName(localName);
-                if (sender != null) ((net.neoforged.neoforge.network.handling.IPayloadHandler) registration.handler()).handle(payload, () -> sender);
+                if (sender != null) ((IPayloadHandler) registration.handler()).handle(payload, () -> sender);
             }
         }
         if (client.screen != shownScreen) {
