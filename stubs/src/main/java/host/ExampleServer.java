@@ -458,7 +458,6 @@ public final class ExampleServer {
                     default -> print("[error] unknown line: " + line.strip());
                 }
             }
-            if (server != null) syncClient();
             deliver();
         } catch (Exception failure) {
             print("[error] " + failure);
@@ -669,12 +668,12 @@ public final class ExampleServer {
         return true;
     }
 
-    /** Hands queued payloads to the other side through their codecs, then reports a screen change. */
+    /** Mirrors the client, hands queued payloads to the other side through their codecs, then reports a screen change. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void deliver() {
         Minecraft client = Minecraft.getInstance();
+        boolean connected = syncClient();
         while (!toClient.isEmpty() || !toServer.isEmpty()) {
-            boolean connected = syncClient();
             Packet packet = toClient.isEmpty() ? toServer.poll() : toClient.poll();
             var registration = PayloadRegistrar.registered().get(packet.type());
             CustomPacketPayload payload = (CustomPacketPayload) registration.codec().decode(new RegistryFriendlyByteBuf(packet.data()));

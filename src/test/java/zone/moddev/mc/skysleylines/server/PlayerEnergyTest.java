@@ -73,6 +73,12 @@ class PlayerEnergyTest {
         server.run("reload");
     }
 
+    /** Energy orbs within ten blocks of the column. */
+    static int orbsNear(int x, int z) {
+        return server.server().overworld().getEntitiesOfClass(EnergyOrb.class,
+            new net.minecraft.world.phys.AABB(x - 10, 60, z - 10, x + 10, 70, z + 10), orb -> true).size();
+    }
+
     static String units(String name, String currency) {
         var match = java.util.regex.Pattern.compile(currency + "=\\{units=([0-9]+)").matcher(js("LeyLines.inspectPlayer(P('" + name + "'))"));
         return match.find() ? match.group(1) : "none";
@@ -173,14 +179,14 @@ class PlayerEnergyTest {
         assertTrue(server.run("tick").contains("[kubejs] server: empty kubejs:mana DEATH"));
         assertEquals("0", units("erin", "kubejs:mana"));
         assertEquals("0", units("erin", "kubejs:ember"));
-        assertEquals(1, server.server().overworld().getEntitiesOfClass(EnergyOrb.class, new net.minecraft.world.phys.AABB(98, 63, 98, 102, 68, 102), orb -> true).size());
+        assertEquals(1, orbsNear(100, 100));
         server.run("tp finn 101 65 100");
         server.run("tick 6");
         assertEquals("20", units("finn", "kubejs:mana"));
-        assertEquals(1, server.server().overworld().getEntitiesOfClass(EnergyOrb.class, new net.minecraft.world.phys.AABB(98, 63, 98, 102, 68, 102), orb -> true).size());
+        assertEquals(1, orbsNear(100, 100));
         server.run("respawn erin");
         server.run("tick 200");
-        assertTrue(server.server().overworld().getEntitiesOfClass(EnergyOrb.class, new net.minecraft.world.phys.AABB(98, 63, 98, 102, 68, 102), orb -> true).isEmpty());
+        assertEquals(0, orbsNear(100, 100));
         policy("{\"death\": \"KEEP\"}", null, null);
         js("LeyLines.setPoolBalance(P('erin'), 'kubejs:mana', '5', 'kubejs:test')");
         server.run("kill erin");
@@ -242,7 +248,7 @@ class PlayerEnergyTest {
         server.run("kill hana");
         server.run("tick");
         assertEquals("0", units("hana", "kubejs:ember"));
-        assertTrue(server.server().overworld().getEntitiesOfClass(EnergyOrb.class, new net.minecraft.world.phys.AABB(290, 60, 290, 310, 70, 310), orb -> true).isEmpty());
+        assertEquals(0, orbsNear(300, 300));
         server.run("respawn hana");
         server.run("leave hana");
     }
@@ -264,7 +270,7 @@ class PlayerEnergyTest {
         server.run("join ivan 0 65 0");
         expect("LeyLines.inspectPlayer(P('ivan'))", "kubejs:mana={units=0, capacity=100, enabled=true, active=true, autoRate=1/2}");
         server.run("tick 5");
-        assertEquals(1, server.server().overworld().getEntitiesOfClass(EnergyOrb.class, new net.minecraft.world.phys.AABB(390, 60, 390, 410, 70, 410), orb -> true).size());
+        assertEquals(1, orbsNear(400, 400));
         server.run("tp ivan 400 65 400");
         server.run("tick 6");
         assertEquals("12", units("ivan", "kubejs:mana"));

@@ -52,13 +52,8 @@ class WorldDataRulesTest {
                 "schema", tag -> tag.putInt("schema", 7), "layout", tag -> tag.putInt("layoutVersion", 2),
                 "dimension", tag -> tag.putString("dimension", "minecraft:the_nether"), "profile", tag -> tag.remove("profile"),
                 "rate", tag -> {
-                    ListTag rates = new ListTag();
-                    CompoundTag rate = new CompoundTag(), amount = new CompoundTag();
-                    rate.putString("id", "kubejs:mana");
-                    amount.putString("numerator", "01");
-                    amount.putString("denominator", "1");
-                    rate.put("rate", amount);
-                    rates.add(rate);
+                    ListTag rates = (ListTag) WorldDataTest.save(2, 0).get("rates");
+                    rates.getCompound(0).getCompound("rate").putString("numerator", "01");
                     tag.put("rates", rates);
                 }).entrySet()) {
             CompoundTag copy = LeyWorldData.load(good, () -> 0).save(new CompoundTag(), HolderLookup.Provider.EMPTY);
