@@ -41,15 +41,28 @@ import dev.latvian.mods.kubejs.plugin.KubeJSPlugin;
 import dev.latvian.mods.kubejs.script.BindingRegistry;
 import dev.latvian.mods.kubejs.script.ScriptManager;
 import dev.latvian.mods.kubejs.script.ScriptType;
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -65,9 +78,13 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.GameRules;
@@ -93,7 +110,11 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
@@ -111,6 +132,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Usage: {@code ExampleServer [gameDirectory]} (default {@code run/}), then one line at a time on standard
@@ -122,6 +145,13 @@ public final class ExampleServer {
     private static List<KubeJSPlugin> plugins = List.of();
     private static List<EventGroup> eventGroups = List.of();
     private static Path loadedGameDirectory;
+    private static final Map<PlayerSkin.Model, PlayerRenderer> SKINS = new LinkedHashMap<>();
+    private static final Map<EntityType<?>, EntityRenderer<?>> ENTITY_RENDERERS = new HashMap<>();
+    /** Light packed as sky 15, block 0: a flat world in daylight. */
+    private static final int DAYLIGHT = 0xF00000, FULL_BRIGHT = 0xF000F0;
+    private static final Map<String, Integer> KEYS = Map.of("up", GLFW.GLFW_KEY_UP, "down", GLFW.GLFW_KEY_DOWN,
+        "pageup", GLFW.GLFW_KEY_PAGE_UP, "pagedown", GLFW.GLFW_KEY_PAGE_DOWN, "escape", GLFW.GLFW_KEY_ESCAPE,
+        "enter", GLFW.GLFW_KEY_ENTER);
 
     private final Path gameDirectory;
     private final PrintStream out;
@@ -224,11 +254,12 @@ public final class ExampleServer {
         Minecraft client = Minecraft.getInstance();
         modBus.post(new ModelEvent.RegisterAdditional(client.getModelManager()));
         modBus.post(new RegisterClientExtensionsEvent());
-        modBus.post(new EntityRenderersEvent.RegisterRenderers(new HashMap<EntityType<?>, EntityRendererProvider<?>>()));
+        Map<EntityType<?>, EntityRendererProvider<?>> providers = new HashMap<>();
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(providers));
         var context = new EntityRendererProvider.Context(client.getItemRenderer());
-        Map<PlayerSkin.Model, PlayerRenderer> skins = new LinkedHashMap<>();
-        for (PlayerSkin.Model model : PlayerSkin.Model.values()) skins.put(model, new PlayerRenderer(context, model == PlayerSkin.Model.SLIM));
-        modBus.post(new EntityRenderersEvent.AddLayers(skins));
+        providers.forEach((type, provider) -> ENTITY_RENDERERS.put(type, provider.create(context)));
+        for (PlayerSkin.Model model : PlayerSkin.Model.values()) SKINS.put(model, new PlayerRenderer(context, model == PlayerSkin.Model.SLIM));
+        modBus.post(new EntityRenderersEvent.AddLayers(SKINS));
         FMLLoadCompleteEvent complete = modBus.post(new FMLLoadCompleteEvent());
         complete.runEnqueuedWork();
         BuiltInRegistries.ITEM.freeze();
@@ -455,6 +486,25 @@ public final class ExampleServer {
                     }
                     case "creative" -> creative();
                     case "tooltip" -> tooltip(ResourceLocation.parse(words[1]));
+                    case "render" -> render();
+                    case "config" -> config();
+                    case "screen" -> {
+                        Screen screen = Minecraft.getInstance().screen;
+                        if (screen == null) print("[screen] none open");
+                        else printScreen(screen);
+                    }
+                    case "press" -> onScreen(screen -> screen.keyPressed(KEYS.getOrDefault(words[1], GLFW.GLFW_KEY_UNKNOWN), 0, 0));
+                    case "scroll" -> onScreen(screen -> screen.mouseScrolled(screen.width / 2.0, screen.height / 2.0, 0, Double.parseDouble(words[1])));
+                    case "click" -> onScreen(screen -> {
+                        AbstractWidget widget = widget(screen, line.strip().substring("click".length()).strip());
+                        if (widget instanceof Button button) button.onPress();
+                        else screen.setFocused(widget);
+                    });
+                    case "type" -> onScreen(screen -> {
+                        if (!(widget(screen, words[1]) instanceof EditBox box)) throw new IllegalArgumentException(words[1] + " is not a text field");
+                        screen.setFocused(box);
+                        box.setValue(line.strip().split("\\s+", 3).length > 2 ? line.strip().split("\\s+", 3)[2] : "");
+                    });
                     default -> print("[error] unknown line: " + line.strip());
                 }
             }
@@ -602,6 +652,92 @@ public final class ExampleServer {
         for (Component text : lines) print("[tooltip] " + text.getString());
     }
 
+    // ---- the client's frame and screens ----
+
+    /**
+     * One client frame from the local player's eyes: the level stage, the other players in third person, the
+     * entities in range, both first-person hands, then the hotbar; prints what each render type and model drew.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void render() {
+        Minecraft client = Minecraft.getInstance();
+        if (!syncClient()) throw new IllegalStateException("No client is connected");
+        LocalPlayer self = client.player;
+        Vec3 eye = self.position().add(0, 1.62, 0);
+        double yaw = Math.toRadians(self.getYRot());
+        Frustum frustum = new Frustum(new Matrix4f().lookAt(0, 0, 0, (float) -Math.sin(yaw), 0, (float) Math.cos(yaw), 0, 1, 0),
+            new Matrix4f().perspective((float) Math.toRadians(70), 427F / 240F, 0.05F, 1024F));
+        frustum.prepare(eye.x, eye.y, eye.z);
+        var buffers = new MultiBufferSource.BufferSource();
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(),
+            new DeltaTracker(0F), new Camera(eye), frustum));
+        for (AbstractClientPlayer player : client.level.players()) {
+            if (player == self) continue;
+            SKINS.get(player.getSkin().model()).render(player, player.getYRot(), 0F, at(player, eye), buffers, DAYLIGHT);
+            print("[render] " + player.getScoreboardName() + " arms: right " + PlayerRenderer.armPose(player, HumanoidArm.RIGHT)
+                + ", left " + PlayerRenderer.armPose(player, HumanoidArm.LEFT));
+        }
+        for (Entity entity : server.getLevel(client.level.dimension()).entities()) {
+            EntityRenderer renderer = ENTITY_RENDERERS.get(entity.getType());
+            if (entity instanceof Player || renderer == null || entity.distanceToSqr(eye) > PacketDistributor.TRACKING_RANGE * PacketDistributor.TRACKING_RANGE) continue;
+            renderer.render(entity, entity.getYRot(), 0F, at(entity, eye), buffers, DAYLIGHT);
+        }
+        ItemRenderer items = client.getItemRenderer();
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = self.getItemInHand(hand);
+            PoseStack pose = new PoseStack();
+            if (!NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, pose, buffers, DAYLIGHT, 0F, 0F, 0F, stack)).isCanceled() && !stack.isEmpty())
+                items.renderStatic(stack, hand == InteractionHand.MAIN_HAND ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND
+                    : ItemDisplayContext.FIRST_PERSON_LEFT_HAND, DAYLIGHT, OverlayTexture.NO_OVERLAY, pose, buffers, client.level, 0);
+        }
+        buffers.endBatch();
+        for (InteractionHand hand : InteractionHand.values())
+            if (!self.getItemInHand(hand).isEmpty())
+                items.renderStatic(self.getItemInHand(hand), ItemDisplayContext.GUI, FULL_BRIGHT, OverlayTexture.NO_OVERLAY, new PoseStack(), buffers, client.level, 0);
+        var meshes = RenderType.takeDrawn();
+        var models = items.takeDrawn();
+        meshes.forEach((type, drawn) -> print("[render] " + type + ": " + drawn.stream().mapToInt(MeshData::vertexCount).sum() + " vertices"));
+        models.forEach(model -> print("[render] model " + model));
+        if (meshes.isEmpty() && models.isEmpty()) print("[render] nothing drawn");
+    }
+
+    /** A pose stack at the entity, relative to the camera. */
+    private static PoseStack at(Entity entity, Vec3 camera) {
+        PoseStack pose = new PoseStack();
+        pose.translate(entity.getX() - camera.x, entity.getY() - camera.y, entity.getZ() - camera.z);
+        return pose;
+    }
+
+    /** The mods list's config button: the first mod's config screen factory, opened on its server section. */
+    private void config() {
+        Minecraft client = Minecraft.getInstance();
+        for (ModContainer container : CONTAINERS.values()) {
+            var factory = container.getCustomExtension(IConfigScreenFactory.class);
+            if (factory.isEmpty()) continue;
+            Screen screen = factory.get().createScreen(container, null);
+            client.setScreen(screen);
+            if (screen instanceof ConfigurationScreen configuration) configuration.openSection(ModConfig.Type.SERVER);
+            return;
+        }
+        throw new IllegalStateException("No mod offers a config screen");
+    }
+
+    /** Acts on the open screen, then shows it again if it is still open. */
+    private void onScreen(java.util.function.Consumer<Screen> action) {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) throw new IllegalStateException("No screen is open");
+        action.accept(screen);
+        if (Minecraft.getInstance().screen == screen) printScreen(screen);
+    }
+
+    /** The widget for a config key on a config section, else the widget whose label is the text. */
+    private static AbstractWidget widget(Screen screen, String label) {
+        if (screen instanceof ConfigurationScreen.ConfigurationSectionScreen section && section.widget(label) != null)
+            return section.widget(label);
+        return screen.widgets().stream().filter(widget -> widget.getMessage().getString().equalsIgnoreCase(label)).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("No widget labelled " + label));
+    }
+
     private void tick() {
         syncClient();
         long time = server.overworld().getGameTime() + 1;
@@ -690,15 +826,16 @@ public final class ExampleServer {
         if (client.screen != shownScreen) {
             shownScreen = client.screen;
             if (shownScreen == null) print("[screen] closed");
-            else printScreen();
+            else printScreen(shownScreen);
         }
     }
 
-    private void printScreen() {
+    private void printScreen(Screen screen) {
         GuiGraphics graphics = new GuiGraphics();
-        shownScreen.render(graphics, 0, 0, 0F);
-        print("[screen] " + shownScreen.getClass().getSimpleName() + ": " + shownScreen.getTitle().getString());
+        screen.render(graphics, 0, 0, 0F);
+        print("[screen] " + screen.getClass().getSimpleName() + ": " + screen.getTitle().getString());
         for (String text : graphics.strings()) print("[screen]   " + text);
+        if (screen.getFocused() instanceof AbstractWidget focused) print("[screen]   focused: " + focused.getMessage().getString());
     }
 
     /** A record's components by name, with lists shown by their size. */

@@ -1,6 +1,7 @@
 // Stand-in for the host's OptionInstance, written for this project.
 package net.minecraft.client;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
@@ -31,7 +32,11 @@ public class OptionInstance<T> {
 
     public Component caption() { return toString.toString(Component.translatable(captionKey), value); }
 
-    public ValueSet<T> values() { return values; }
+    /** Moves to the next of the values, as a click on the option's button does. */
+    public void cycle() {
+        List<T> all = values.values();
+        set(all.get((all.indexOf(value) + 1) % all.size()));
+    }
 
     @FunctionalInterface
     public interface TooltipSupplier<T> {
@@ -43,5 +48,7 @@ public class OptionInstance<T> {
         Component toString(Component caption, T value);
     }
 
-    public interface ValueSet<T> {}
+    public interface ValueSet<T> {
+        List<T> values();
+    }
 }

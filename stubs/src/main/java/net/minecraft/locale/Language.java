@@ -15,7 +15,7 @@ import java.util.function.BiConsumer;
 
 import net.minecraft.server.packs.resources.ResourceManager;
 
-/** English text from every assets/<namespace>/lang/en_us.json on the classpath. */
+/** English text from every assets/<namespace>/lang/en_us.json on the classpath, and the host's own button text. */
 public final class Language {
     private static Language instance;
     private final Map<String, String> entries;
@@ -27,6 +27,7 @@ public final class Language {
     public static synchronized Language getInstance() {
         if (instance == null) {
             Map<String, String> entries = new HashMap<>();
+            entries.put("gui.done", "Done"); // the host's own text that the mod shows
             ResourceManager.classpath("assets", "/lang/en_us.json").values().forEach(url -> {
                 try (InputStream stream = url.openStream()) {
                     loadFromJson(stream, entries::put);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -26,4 +27,6 @@ public class ModContainer {
     public List<ModConfig> getConfigs() { return configs; }
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) { extensions.put(point, extension); }
+
+    public <T> Optional<T> getCustomExtension(Class<T> point) { return Optional.ofNullable(point.cast(extensions.get(point))); }
 }

@@ -169,7 +169,8 @@ class PlayersAndItemsTest {
         items.takeDrawn();
         for (ItemDisplayContext context : List.of(ItemDisplayContext.GUI, ItemDisplayContext.FIRST_PERSON_LEFT_HAND, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND))
             items.renderStatic(rods, context, 0xF000F0, OverlayTexture.NO_OVERLAY, new PoseStack(), type -> null, null, 0);
-        assertEquals(List.of("skysleylines:item/dowsing_rods_inventory#standalone GUI"), items.takeDrawn());
+        assertEquals(List.of("skysleylines:item/dowsing_rods_inventory#standalone GUI"),
+            items.takeDrawn().stream().map(drawn -> drawn.model() + " " + drawn.context()).toList());
     }
 
     @Test

@@ -11,6 +11,11 @@ import net.neoforged.neoforge.client.IArmPoseTransformer;
 public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public final ModelPart rightArm = new ModelPart(), leftArm = new ModelPart();
 
+    public HumanoidModel() {
+        rightArm.setPos(-5.0F, 2.0F, 0.0F);
+        leftArm.setPos(5.0F, 2.0F, 0.0F);
+    }
+
     public void translateToHand(HumanoidArm arm, PoseStack pose) {
         ModelPart part = arm == HumanoidArm.LEFT ? leftArm : rightArm;
         pose.translate(part.x / 16.0F, part.y / 16.0F, part.z / 16.0F);
@@ -18,6 +23,10 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
 
     /** How the arms hold an item; mods add poses through enum extensions. */
     public static final class ArmPose {
+        public static final ArmPose EMPTY = new ArmPose("EMPTY", false, (model, entity, arm) -> {});
+        /** An arm holding an item is raised a little. */
+        public static final ArmPose ITEM = new ArmPose("ITEM", false,
+            (model, entity, arm) -> (arm == HumanoidArm.LEFT ? model.leftArm : model.rightArm).xRot = (float) (-Math.PI / 10.0));
         private final String name;
         private final IArmPoseTransformer transformer;
 

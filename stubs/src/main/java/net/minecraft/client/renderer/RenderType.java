@@ -4,14 +4,16 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** A named render type; what is drawn with it is counted in vertices, by name, until the counts are taken. */
+/** A named render type; the meshes drawn with it are kept, by name, until they are taken. */
 public class RenderType extends RenderStateShard {
-    private static final Map<String, Integer> DRAWN = new TreeMap<>();
+    private static final Map<String, List<MeshData>> DRAWN = new TreeMap<>();
 
     protected RenderType(String name) {
         super(name);
@@ -25,13 +27,11 @@ public class RenderType extends RenderStateShard {
         return new RenderType(name);
     }
 
-    public void draw(MeshData mesh) { record(mesh.vertexCount()); }
+    public void draw(MeshData mesh) { DRAWN.computeIfAbsent(name, key -> new ArrayList<>()).add(mesh); }
 
-    public void record(int vertices) { DRAWN.merge(name, vertices, Integer::sum); }
-
-    /** Vertices drawn per render type since the last call. */
-    public static Map<String, Integer> takeDrawn() {
-        Map<String, Integer> result = new TreeMap<>(DRAWN);
+    /** Meshes drawn per render type since the last call. */
+    public static Map<String, List<MeshData>> takeDrawn() {
+        Map<String, List<MeshData>> result = new TreeMap<>(DRAWN);
         DRAWN.clear();
         return result;
     }

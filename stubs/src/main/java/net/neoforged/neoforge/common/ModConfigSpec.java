@@ -21,6 +21,7 @@ import java.util.function.Supplier;
 public class ModConfigSpec {
     private final List<ConfigValue<?>> values;
     private CommentedConfig config;
+    private Path file;
 
     private ModConfigSpec(List<ConfigValue<?>> values) {
         this.values = List.copyOf(values);
@@ -43,21 +44,30 @@ public class ModConfigSpec {
             TomlFormat.instance().createWriter().write(loaded, file, WritingMode.REPLACE);
         }
         config = loaded;
+        this.file = file;
     }
 
-    public record ValueSpec(String comment, String translationKey, Object defaultValue, boolean worldRestart) {}
+    /** Writes the values as they stand to the file they were loaded from. */
+    public void save() {
+        TomlFormat.instance().createWriter().write(config, file, WritingMode.REPLACE);
+    }
+
+    public List<ConfigValue<?>> getValues() { return values; }
+
+    public record ValueSpec(String comment, String translationKey, Object defaultValue, boolean worldRestart,
+                            Predicate<Object> validator) {
+        public boolean test(Object value) { return validator.test(value); }
+    }
 
     public static class ConfigValue<T> implements Supplier<T> {
         private final String path;
         private final T defaultValue;
-        private final Predicate<Object> validator;
         private final ValueSpec valueSpec;
         private ModConfigSpec spec;
 
-        ConfigValue(String path, T defaultValue, Predicate<Object> validator, ValueSpec valueSpec) {
+        ConfigValue(String path, T defaultValue, ValueSpec valueSpec) {
             this.path = path;
             this.defaultValue = defaultValue;
-            this.validator = validator;
             this.valueSpec = valueSpec;
         }
 
@@ -74,13 +84,15 @@ public class ModConfigSpec {
         @SuppressWarnings("unchecked")
         public T get() {
             Object raw = getRaw();
-            return validator.test(raw) ? (T) raw : defaultValue;
+            return valueSpec.test(raw) ? (T) raw : defaultValue;
         }
+
+        public void set(Object value) { spec.config.set(path, value); }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(String path, Integer defaultValue, Predicate<Object> validator, ValueSpec valueSpec) {
-            super(path, defaultValue, validator, valueSpec);
+        IntValue(String path, Integer defaultValue, ValueSpec valueSpec) {
+            super(path, defaultValue, valueSpec);
         }
     }
 
@@ -108,16 +120,16 @@ public class ModConfigSpec {
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             comment.add("Range: " + min + " ~ " + max);
             return add(new IntValue(path, defaultValue,
-                value -> value instanceof Integer number && number >= min && number <= max, next(defaultValue)));
+                next(defaultValue, value -> value instanceof Integer number && number >= min && number <= max)));
         }
 
         public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
-            return add(new ConfigValue<>(path, defaultValue, validator, next(defaultValue)));
+            return add(new ConfigValue<>(path, defaultValue, next(defaultValue, validator)));
         }
 
-        private ValueSpec next(Object defaultValue) {
+        private ValueSpec next(Object defaultValue, Predicate<Object> validator) {
             comment.add("Default: " + defaultValue);
-            ValueSpec spec = new ValueSpec(" " + String.join("\n ", comment), translation, defaultValue, worldRestart);
+            ValueSpec spec = new ValueSpec(" " + String.join("\n ", comment), translation, defaultValue, worldRestart, validator);
             comment.clear();
             translation = null;
             worldRestart = false;

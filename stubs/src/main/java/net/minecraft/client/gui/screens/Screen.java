@@ -18,6 +18,7 @@ public abstract class Screen {
     protected Font font;
     public int width, height;
     private final List<AbstractWidget> widgets = new ArrayList<>();
+    private GuiEventListener focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -31,6 +32,7 @@ public abstract class Screen {
         this.width = width;
         this.height = height;
         widgets.clear();
+        focused = null;
         init();
     }
 
@@ -59,5 +61,7 @@ public abstract class Screen {
 
     public boolean isPauseScreen() { return true; }
 
-    public void setFocused(GuiEventListener listener) {}
+    public void setFocused(GuiEventListener listener) { focused = listener; }
+
+    public GuiEventListener getFocused() { return focused; }
 }

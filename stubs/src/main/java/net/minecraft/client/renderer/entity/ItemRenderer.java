@@ -5,6 +5,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -18,7 +22,23 @@ import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 
 /** Records each model drawn; a model with a code renderer is handed to the item's custom renderer. */
 public class ItemRenderer {
-    private final List<String> drawn = new ArrayList<>();
+    private final List<Drawn> drawn = new ArrayList<>();
+
+    /** One model drawn: where the pose put it, how far it is turned about Y, and its packed light. */
+    public record Drawn(String model, ItemDisplayContext context, int light, Matrix4f pose) {
+        public Vector3f position() { return pose.getTranslation(new Vector3f()); }
+
+        public float turnedDegrees() {
+            return (float) Math.toDegrees(pose.normalize3x3(new Matrix4f()).getEulerAnglesXYZ(new Vector3f()).y);
+        }
+
+        @Override
+        public String toString() {
+            Vector3f at = position();
+            return String.format(Locale.ROOT, "%s %s, light %x, at %.2f %.2f %.2f, turned %.1f",
+                model, context, light, at.x, at.y, at.z, turnedDegrees());
+        }
+    }
 
     public void render(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose,
                        MultiBufferSource buffers, int light, int overlay, BakedModel model) {
@@ -27,7 +47,7 @@ public class ItemRenderer {
                 .renderByItem(stack, context, pose, buffers, light, overlay);
             return;
         }
-        drawn.add(model.location() + (model.missing() ? " (missing)" : "") + " " + context);
+        drawn.add(new Drawn(model.location() + (model.missing() ? " (missing)" : ""), context, light, new Matrix4f(pose.last().pose())));
     }
 
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose,
@@ -38,8 +58,8 @@ public class ItemRenderer {
     }
 
     /** Models drawn since the last call. */
-    public List<String> takeDrawn() {
-        List<String> result = List.copyOf(drawn);
+    public List<Drawn> takeDrawn() {
+        List<Drawn> result = List.copyOf(drawn);
         drawn.clear();
         return result;
     }

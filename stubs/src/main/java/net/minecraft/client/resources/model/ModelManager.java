@@ -13,7 +13,10 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Loads assets/<ns>/models/<path>.json for item models and registered standalone models; others are missing. */
+/**
+ * Loads assets/<ns>/models/<path>.json for item models and registered standalone models; others are missing.
+ * The host's own models (namespace minecraft) are always there.
+ */
 public class ModelManager {
     private final Set<ModelResourceLocation> additional = new HashSet<>();
     private final Map<ModelResourceLocation, BakedModel> models = new HashMap<>();
@@ -26,6 +29,7 @@ public class ModelManager {
 
     private BakedModel load(ModelResourceLocation location) {
         if (location.variant().equals("standalone") && !additional.contains(location)) return new BakedModel(location, true, false);
+        if (location.id().getNamespace().equals("minecraft")) return new BakedModel(location, false, false);
         String path = "/assets/" + location.file().getNamespace() + "/models/" + location.file().getPath() + ".json";
         try (InputStream stream = ModelManager.class.getResourceAsStream(path)) {
             if (stream == null) return new BakedModel(location, true, false);
