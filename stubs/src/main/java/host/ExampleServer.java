@@ -8,6 +8,8 @@ import com.electronwill.nightconfig.toml.TomlFormat;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,8 +43,6 @@ import dev.latvian.mods.kubejs.plugin.KubeJSPlugin;
 import dev.latvian.mods.kubejs.script.BindingRegistry;
 import dev.latvian.mods.kubejs.script.ScriptManager;
 import dev.latvian.mods.kubejs.script.ScriptType;
-import com.mojang.blaze3d.vertex.MeshData;
-import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -503,7 +503,7 @@ public final class ExampleServer {
                     case "type" -> onScreen(screen -> {
                         if (!(widget(screen, words[1]) instanceof EditBox box)) throw new IllegalArgumentException(words[1] + " is not a text field");
                         screen.setFocused(box);
-                        box.setValue(line.strip().split("\\s+", 3).length > 2 ? line.strip().split("\\s+", 3)[2] : "");
+                        box.setValue(words.length > 2 ? line.strip().split("\\s+", 3)[2] : "");
                     });
                     default -> print("[error] unknown line: " + line.strip());
                 }
