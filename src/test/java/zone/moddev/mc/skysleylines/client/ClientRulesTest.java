@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -192,5 +193,21 @@ class ClientRulesTest {
         assertNull(CLIENT.screen);
         assertEquals(1_728_000, LeyConfig.rechargeOverride());
         assertEquals(1, LeyConfig.capacityScale());
+
+        // A whole number in the file still gets the checked multiplier field.
+        Files.writeString(config.resolve("skysleylines-server.toml"), "nexusCapacityMultiplier = 1\n");
+        LeyConfig.SERVER_SPEC.load(config.resolve("skysleylines-server.toml"));
+        var whole = new LeyConfigSection(null, ModConfig.Type.SERVER,
+            new ModConfig(ModConfig.Type.SERVER, LeyConfig.SERVER_SPEC, "skysleylines"), Component.literal("server"));
+        CLIENT.setScreen(whole);
+        capacity = (EditBox) whole.widget(LeyConfig.CAPACITY_MULTIPLIER_KEY);
+        capacity.setValue("0");
+        whole.onClose();
+        assertSame(capacity, whole.getFocused());
+        assertEquals(1.0, LeyConfig.configuredCapacityMultiplier());
+        capacity.setValue("2");
+        whole.onClose();
+        assertNull(CLIENT.screen);
+        assertEquals(2.0, LeyConfig.configuredCapacityMultiplier());
     }
 }

@@ -58,7 +58,8 @@ public class ConfigurationScreen extends Screen {
     }
 
     /**
-     * One element per config value: integers, doubles and strings through the matching create...Value method.
+     * One element per config value: integers, doubles and strings through the matching create...Value method,
+     * chosen by the type of the value's default.
      * A number box writes each text that parses and passes its test; closing saves the file.
      */
     public static class ConfigurationSectionScreen extends Screen {
@@ -80,10 +81,10 @@ public class ConfigurationScreen extends Screen {
             names.clear();
             for (ModConfigSpec.ConfigValue<?> value : config.getSpec().getValues()) {
                 String key = value.getPath();
-                Element element = switch (value.getRaw()) {
-                    case Integer number -> createIntegerValue(key, value.spec(), () -> (Integer) value.getRaw(), value::set);
-                    case Double number -> createDoubleValue(key, value.spec(), () -> (Double) value.getRaw(), value::set);
-                    case String text -> createStringValue(key, value.spec()::test, () -> (String) value.getRaw(), value::set);
+                Element element = switch (value.spec().defaultValue()) {
+                    case Integer number -> createIntegerValue(key, value.spec(), raw(value), value::set);
+                    case Double number -> createDoubleValue(key, value.spec(), raw(value), value::set);
+                    case String text -> createStringValue(key, value.spec()::test, raw(value), value::set);
                     default -> null;
                 };
                 if (element == null) continue;
@@ -98,6 +99,10 @@ public class ConfigurationScreen extends Screen {
             }
             addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose()).build());
         }
+
+        /** The value as the file holds it, which may be another type than its default. */
+        @SuppressWarnings("unchecked")
+        private static <T> Supplier<T> raw(ModConfigSpec.ConfigValue<?> value) { return () -> (T) value.getRaw(); }
 
         /** The widget that edits the value under this key. */
         public AbstractWidget widget(String key) { return byKey.get(key); }
