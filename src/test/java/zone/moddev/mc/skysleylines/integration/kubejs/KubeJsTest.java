@@ -85,6 +85,8 @@ class KubeJsTest {
             assertTrue(server.run("js LeyLines." + failure[0] + "(" + AT_NEXUS + ", " + failure[1] + ", 'kubejs:test')")
                 .contains("status=" + failure[2]), failure[2]);
         assertTrue(server.run("js LeyLines.convertAt(server.overworld(), 0, 65, 0, 'kubejs:mana', '1', 'kubejs:test')").contains("NO_NEXUS"));
+        assertTrue(server.run("js LeyLines.convertAt(server.overworld(), 0, 65, 0, 'kubejs:mana', '1', 'kubejs:test').succeeded ? 'yes' : 'no'")
+            .contains("[js] no"), "a failed result's succeeded is a script boolean");
         assertTrue(server.run("js LeyLines.convertAt(" + AT_NEXUS + ", 'mana', '1', 'kubejs:test')").contains("Expected a namespaced ID: mana"));
         assertTrue(server.run("js LeyLines.convertAt(" + AT_NEXUS + ", 'kubejs:mana', '1.5', 'kubejs:test')").contains("Expected a nonnegative exact amount"));
     }

@@ -80,6 +80,8 @@ public final class ScriptManager {
     private static Context enter() {
         Context context = FACTORY.enterContext();
         context.setLanguageVersion(Context.VERSION_ES6);
+        // Booleans, numbers and strings reach scripts as JavaScript values, not Java objects.
+        context.getWrapFactory().setJavaPrimitiveWrap(false);
         return context;
     }
 
