@@ -82,9 +82,9 @@ public class ConfigurationScreen extends Screen {
             for (ModConfigSpec.ConfigValue<?> value : config.getSpec().getValues()) {
                 String key = value.getPath();
                 Element element = switch (value.spec().defaultValue()) {
-                    case Integer number -> createIntegerValue(key, value.spec(), raw(value), value::set);
-                    case Double number -> createDoubleValue(key, value.spec(), raw(value), value::set);
-                    case String text -> createStringValue(key, value.spec()::test, raw(value), value::set);
+                    case Integer number -> createIntegerValue(key, value.spec(), () -> (Integer) value.getRaw(), value::set);
+                    case Double number -> createDoubleValue(key, value.spec(), () -> (Double) value.getRaw(), value::set);
+                    case String text -> createStringValue(key, value.spec()::test, () -> (String) value.getRaw(), value::set);
                     default -> null;
                 };
                 if (element == null) continue;
@@ -99,10 +99,6 @@ public class ConfigurationScreen extends Screen {
             }
             addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose()).build());
         }
-
-        /** The value as the file holds it, which may be another type than its default. */
-        @SuppressWarnings("unchecked")
-        private static <T> Supplier<T> raw(ModConfigSpec.ConfigValue<?> value) { return () -> (T) value.getRaw(); }
 
         /** The widget that edits the value under this key. */
         public AbstractWidget widget(String key) { return byKey.get(key); }
