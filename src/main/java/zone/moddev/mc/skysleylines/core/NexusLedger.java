@@ -172,8 +172,8 @@ restore(id, balance, false);
 public void restore(NexusId id, Balance balance, boolean retainedCharge) {
 if (transaction) throw new IllegalStateException("Nested ledger mutation");
 LeySaveLimits.checkAmount(balance.raw, "Raw balance for " + id);
-// Retained charge lets an account keep value above its own capacity, up to MAX_CAPACITY.
-validate(balance, rates, retainedCharge ? MAX_CAPACITY : balance.capacity);
+// Retained charge lets an account keep value above its own scaled capacity, up to MAX_CAPACITY.
+validate(balance, rates, retainedCharge ? MAX_CAPACITY : scaledCapacity(balance.capacity));
 if (balances.putIfAbsent(id, balance) != null)
     throw new IllegalArgumentException("Duplicate nexus balance");
 }

@@ -76,6 +76,16 @@ class NexusLedgerTest {
     }
 
     @Test
+    void restoredAccountsAreBoundedByTheScaledCapacity() {
+        NexusLedger ledger = new NexusLedger(100, 2 * NexusLedger.CAPACITY_SCALE_ONE);
+        ledger.bindCurrencies(Map.of(MANA, MagicAmount.of(4)));
+        ledger.restore(NEXUS, new NexusLedger.Balance(200, MagicAmount.of(300), Map.of(), 0));
+        assertEquals(MagicAmount.of(300), ledger.quote(NEXUS, 200, 0).raw());
+        assertThrows(IllegalArgumentException.class, () -> ledger.restore(new NexusId("minecraft:overworld", 0, 0, 1, 1),
+            new NexusLedger.Balance(200, MagicAmount.of(401), Map.of(), 0)));
+    }
+
+    @Test
     void saveLimitsBoundIdsRatesAndAmounts() {
         LeySaveLimits.checkCurrencyId(MANA);
         assertThrows(IllegalArgumentException.class,
