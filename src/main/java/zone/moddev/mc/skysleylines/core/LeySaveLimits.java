@@ -37,8 +37,8 @@ if (bytes > MAX_STRING_BYTES) throw new IllegalArgumentException(
 
 /// Rejects null or zero rates and rates the save mapper cannot encode exactly.
 ///
-/// @param id    currency key in a voltage map
-/// @param rate  positive voltage value for the key
+/// @param id    currency key in a rate map
+/// @param rate  positive rate for the key
 public static void checkRate(ResourceLocation id, MagicAmount rate) {
 checkCurrencyId(id);
 // Zero is rejected because account values are divided by the rate.

@@ -77,7 +77,7 @@ public double capacityMultiplier() {
 return capacityScale / 10_000d;
 }
 
-/// Scales one immutable ingredient capacity by the configured multiplier.
+/// Scales one immutable base capacity by the configured multiplier.
 ///
 /// @param capacity base integer capacity, between 1 and 1,000,000
 /// @return whole nexus capacity clamped to the same bounds
@@ -98,7 +98,7 @@ public Map<NexusId, Balance> entries() {
 return Collections.unmodifiableMap(new TreeMap<>(balances));
 }
 
-/// @return immutable current voltage by currency
+/// @return immutable current rate by currency
 public Map<ResourceLocation, MagicAmount> rates() {
 return Collections.unmodifiableMap(new TreeMap<>(rates));
 }
@@ -126,7 +126,7 @@ this.revision = revision;
 /// Restores an immutable currency before nexus accounts are parsed.
 ///
 /// @param currency unique currency identifier
-/// @param rate positive exact voltage value
+/// @param rate positive exact rate
 public void restoreRate(ResourceLocation currency, MagicAmount rate) {
 if (transaction) throw new IllegalStateException("Nested ledger mutation");
 LeySaveLimits.checkRate(currency, rate);
@@ -136,7 +136,7 @@ if (rates.putIfAbsent(currency, rate) != null)
 
 /// Binds or validates the saved currency configuration.
 ///
-/// @param configured current currency voltage requirements
+/// @param configured currently configured currency rates
 /// @return true when newly seen currencies were adopted
 public boolean bindCurrencies(Map<ResourceLocation, MagicAmount> configured) {
 if (transaction) throw new IllegalStateException("Nested ledger mutation");
@@ -355,12 +355,12 @@ public boolean mutationInProgress() {
 return transaction;
 }
 
-/// @return currently configured voltage for a currency, or null when absent
+/// @return saved rate for a currency, or null when absent
 public MagicAmount savedRate(ResourceLocation currency) {
 return rates.get(currency);
 }
 
-/// Prepares one external deposit without mutating manager state.
+/// Prepares one external deposit without mutating ledger state.
 ///
 /// @param id existing target nexus position
 /// @param capacity current immutable capacity decoded from the world
@@ -413,7 +413,7 @@ void after(RateMigration plan);
 void failure(RuntimeException failure);
 }
 
-/// Moves voltage-adjusted account value from one nexus to another account.
+/// Moves rate-adjusted account value from one nexus to another account.
 ///
 /// @param from source nexus position
 /// @param fromPos source block position
@@ -500,7 +500,7 @@ balances.entrySet().removeIf(entry -> entry.getValue().currencies.isEmpty()
 /// @param value new positive game-tick duration
 /// @param tick monotonic tick used to settle preserved accounts
 /// @param backup recovery copy written before accounts publish
-/// @return whether persisted speed changed
+/// @return whether the persisted recharge time changed
 public boolean changeRechargeTicks(int value, long tick, Runnable backup) {
 return changeLimits(value, capacityScale, tick, backup);
 }
@@ -548,9 +548,9 @@ try {
 }
 }
 
-/// Projects the exact voltage-adjusted account state that a proposed change would produce.
+/// Projects the exact rate-adjusted account state that a proposed change would produce.
 ///
-/// @param configured target voltage values for reviewed currencies
+/// @param configured target rates for reviewed currencies
 /// @param tick        monotonic tick used to settle every account first
 /// @return old and new snapshots whose total energy is identical
 public RateMigration previewMigration(Map<ResourceLocation, MagicAmount> configured,
