@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 /** The server's command dispatcher; a failed parse or command is reported to the source and returns 0. */
 public class Commands {
     public static final int LEVEL_GAMEMASTERS = 2;
+    public static final int LEVEL_OWNERS = 4;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

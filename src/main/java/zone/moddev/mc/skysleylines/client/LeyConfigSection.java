@@ -28,7 +28,7 @@ final class LeyConfigSection extends ConfigurationScreen.ConfigurationSectionScr
                                         Supplier<String> source, Consumer<String> target) {
         // Only the vision style key gets a cycling picker over the allowed styles; other strings
         // use the default editor.
-        if (!"defaultVisionStyle".equals(key)) {
+        if (!LeyConfig.VISION_STYLE_KEY.equals(key)) {
             return super.createStringValue(key, validator, source, target);
         }
         // The same consumer serves undo and redo, so each step writes the value and marks the key
@@ -47,7 +47,7 @@ final class LeyConfigSection extends ConfigurationScreen.ConfigurationSectionScr
     @Override
     protected Element createIntegerValue(String key, ModConfigSpec.ValueSpec spec, Supplier<Integer> source,
                                          Consumer<Integer> target) {
-        if (!"rechargeTicksOverride".equals(key)) {
+        if (!LeyConfig.RECHARGE_OVERRIDE_KEY.equals(key)) {
             return super.createIntegerValue(key, spec, source, target);
         }
         // The text box is kept so onClose can check its raw text, which may not have been saved
@@ -60,7 +60,7 @@ final class LeyConfigSection extends ConfigurationScreen.ConfigurationSectionScr
     @Override
     protected Element createDoubleValue(String key, ModConfigSpec.ValueSpec spec, Supplier<Double> source,
                                         Consumer<Double> target) {
-        if (!"nexusCapacityMultiplier".equals(key)) {
+        if (!LeyConfig.CAPACITY_MULTIPLIER_KEY.equals(key)) {
             return super.createDoubleValue(key, spec, source, target);
         }
         // Reads the value through LeyConfig rather than the supplied source.

@@ -465,20 +465,20 @@ public final class LeyNetwork implements LeyFieldSampler {
     /** Lines and nexuses within 384 blocks of the point, clipped to that radius for display. */
     public VisionGeometry vision(int x, int z) {
         if (!active) return VisionGeometry.EMPTY;
-        int radius = 384;
+        int radius = VisionGeometry.RADIUS;
         var region = searchTiles(x, z, radius);
         var nearby = overlayNear(x, z, radius);
         var reaches = java.util.stream.Stream.concat(region.stream().flatMap(tile -> tile.lines.stream()).distinct(),
                 nearby.lines.stream())
             .sorted(Comparator.comparingDouble((Segment line) -> line.distance(x, z))
                 .thenComparingInt(Segment::cellX).thenComparingInt(Segment::cellZ))
-            .map(line -> clip(line, x, z, radius)).filter(Objects::nonNull).limit(24).toList();
+            .map(line -> clip(line, x, z, radius)).filter(Objects::nonNull).limit(VisionGeometry.MAX_REACHES).toList();
         var crossings = java.util.stream.Stream.concat(region.stream()
                 .flatMap(tile -> tile.nexuses.stream()).distinct(), nearby.nodes.stream())
             .filter(node -> node.distanceSquared(x, z) <= radius * radius)
             .sorted(Comparator.comparingDouble((Nexus node) -> node.distanceSquared(x, z))
                 .thenComparing(Nexus::id))
-            .limit(32).map(node -> new VisionGeometry.Crossing(node.x(), node.z(),
+            .limit(VisionGeometry.MAX_CROSSINGS).map(node -> new VisionGeometry.Crossing(node.x(), node.z(),
                 visionStrength(node.strength()), node.authoredY().isPresent()
                     ? node.authoredY().getAsInt() : Double.NaN))
             .toList();

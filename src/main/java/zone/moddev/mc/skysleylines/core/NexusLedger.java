@@ -74,7 +74,7 @@ return capacityScale;
 
 /// @return configured nexus-capacity multiplier as a decimal value
 public double capacityMultiplier() {
-return capacityScale / 10_000d;
+return capacityScale / (double) CAPACITY_SCALE_ONE;
 }
 
 /// Scales one immutable base capacity by the configured multiplier.

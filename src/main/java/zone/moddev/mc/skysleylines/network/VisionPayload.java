@@ -63,7 +63,7 @@ public record VisionPayload(ResourceLocation dimension, VisionGeometry geometry,
         int reachCount = buffer.readUnsignedByte();
         // Rejects oversized lists before allocation; up to 24 reaches and 32 crossings are
         // accepted.
-        if (reachCount > 24) {
+        if (reachCount > VisionGeometry.MAX_REACHES) {
             throw new IllegalArgumentException("Too many ley reaches");
         }
         List<VisionGeometry.Reach> reaches = new ArrayList<>(reachCount);
@@ -73,7 +73,7 @@ public record VisionPayload(ResourceLocation dimension, VisionGeometry geometry,
                     buffer.readDouble(), buffer.readDouble()));
         }
         int crossingCount = buffer.readUnsignedByte();
-        if (crossingCount > 32) {
+        if (crossingCount > VisionGeometry.MAX_CROSSINGS) {
             throw new IllegalArgumentException("Too many ley crossings");
         }
         List<VisionGeometry.Crossing> crossings = new ArrayList<>(crossingCount);

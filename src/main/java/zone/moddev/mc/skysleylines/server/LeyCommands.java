@@ -61,7 +61,7 @@ public final class LeyCommands {
      */
     public static void register(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("skysleylines")
-                .requires(source -> source.hasPermission(2))
+                .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("sample")
                         .executes(c -> sample(c.getSource(), BlockPos.containing(c.getSource().getPosition())))
                         .then(Commands.argument("pos", BlockPosArgument.blockPos())
@@ -77,7 +77,7 @@ public final class LeyCommands {
                                 .executes(c -> account(c.getSource(),
                                         BlockPosArgument.getBlockPos(c, "pos"))))
                         .then(Commands.literal("recover")
-                                .requires(s -> s.hasPermission(4))
+                                .requires(s -> s.hasPermission(Commands.LEVEL_OWNERS))
                                 .then(Commands.argument("currency", ResourceLocationArgument.id())
                                         .then(Commands.argument("units", LongArgumentType.longArg(1))
                                                 .executes(c -> recover(c.getSource(),
@@ -99,10 +99,10 @@ public final class LeyCommands {
                 .then(Commands.literal("rates")
                         .executes(c -> rates(c.getSource()))
                         .then(Commands.literal("preview")
-                                .requires(s -> s.hasPermission(4))
+                                .requires(s -> s.hasPermission(Commands.LEVEL_OWNERS))
                                 .executes(c -> preview(c.getSource())))
                         .then(Commands.literal("apply")
-                                .requires(s -> s.hasPermission(4))
+                                .requires(s -> s.hasPermission(Commands.LEVEL_OWNERS))
                                 .then(Commands.argument("revision", LongArgumentType.longArg(0))
                                         .executes(c -> apply(c.getSource(), LongArgumentType.getLong(c, "revision"))))))
                 .then(Commands.literal("profile").executes(c -> {
@@ -230,7 +230,7 @@ public final class LeyCommands {
     private static int recover(CommandSourceStack source, ResourceLocation currency, long units, BlockPos pos) {
         // This repeats the level 4 check, since the method could be reached by a path that did not
         // go through the node requirement.
-        if (!source.hasPermission(4)) {
+        if (!source.hasPermission(Commands.LEVEL_OWNERS)) {
             return 0;
         }
         ServerLevel level = source.getLevel();

@@ -36,8 +36,8 @@ public final class LeyInspection {
         // Caps the currency list so the packet stays bounded; the rest is reported as a count.
         List<LeyMeterPayload.Currency> currencies = new ArrayList<>();
         for (Map.Entry<ResourceLocation, CurrencyInfo> entry : rates.entrySet()) {
-            // At most 512 currencies are serialized, in the map's iteration order.
-            if (currencies.size() >= 512) {
+            // At most MAX_CURRENCIES currencies are serialized, in the map's iteration order.
+            if (currencies.size() >= LeyMeterPayload.MAX_CURRENCIES) {
                 break;
             }
             ResourceLocation id = entry.getKey();
@@ -50,11 +50,12 @@ public final class LeyInspection {
     }
 
     /**
-     * Truncates to 256 characters in total: the first 255 characters followed by an ellipsis.
+     * Truncates to MAX_TEXT (256) characters in total: the first 255 characters followed by an
+     * ellipsis.
      */
     private static String boundedText(Object value) {
         String text = value.toString();
-        int limit = 256;
-        return text.length() <= limit ? text : text.substring(0, limit - 1) + "…";
+        return text.length() <= LeyMeterPayload.MAX_TEXT ? text
+                : text.substring(0, LeyMeterPayload.MAX_TEXT - 1) + "…";
     }
 }

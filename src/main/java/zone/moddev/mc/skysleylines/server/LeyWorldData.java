@@ -41,7 +41,7 @@ public final class LeyWorldData extends SavedData {
     public static final int SCHEMA = CAPACITY_SCHEMA;
     final NexusPins pins = new NexusPins(); private boolean hasPinHistory; final PlayerEnergyData playerEnergy = new PlayerEnergyData(); private boolean hasPlayerHistory; private final LeyProfile profile; private final NexusLedger ledger; private final LongSupplier clock;
     private Map<ResourceLocation, MagicAmount> configuredRates = Map.of();
-    private Path storageDirectory; private boolean hasRechargeHistory, hasCapacityHistory; public LeyWorldData(LeyProfile profile, LongSupplier clock) { this(profile,clock,profile.rechargeTicks(),10000); }
+    private Path storageDirectory; private boolean hasRechargeHistory, hasCapacityHistory; public LeyWorldData(LeyProfile profile, LongSupplier clock) { this(profile,clock,profile.rechargeTicks(),NexusLedger.CAPACITY_SCALE_ONE); }
     private LeyWorldData(LeyProfile profile, LongSupplier clock, int ticks, int scale) { this.profile=profile; ledger=new NexusLedger(ticks,scale); this.clock=clock; }
     public LeyProfile profile() { return profile; } public NexusLedger ledger() { return ledger; }
     public static LeyWorldData get(MinecraftServer server) {
@@ -145,8 +145,8 @@ public final class LeyWorldData extends SavedData {
         // Before RECHARGE_SCHEMA the effective recharge time was always the profile's own value.
         if (schema>=RECHARGE_SCHEMA) { require(saved,"effectiveRechargeTicks",CompoundTag.TAG_INT); effectiveTicks=saved.getInt("effectiveRechargeTicks"); }
         // Saves older than CAPACITY_SCHEMA had no capacity scaling and load at the neutral scale
-        // 10000.
-        int capacityScale=10000; if (schema==CAPACITY_SCHEMA) { require(saved,"effectiveCapacityScale",CompoundTag.TAG_INT); capacityScale=saved.getInt("effectiveCapacityScale"); }
+        // CAPACITY_SCALE_ONE.
+        int capacityScale=NexusLedger.CAPACITY_SCALE_ONE; if (schema==CAPACITY_SCHEMA) { require(saved,"effectiveCapacityScale",CompoundTag.TAG_INT); capacityScale=saved.getInt("effectiveCapacityScale"); }
         LeyWorldData data = new LeyWorldData(profile,clock,effectiveTicks,capacityScale); data.hasRechargeHistory=schema>=RECHARGE_SCHEMA; data.hasCapacityHistory=schema==CAPACITY_SCHEMA; if (schema>=BASE_SCHEMA) {
             require(saved,"revision",CompoundTag.TAG_LONG); data.ledger.restoreRevision(saved.getLong("revision")); for (Tag raw : compounds(saved,"rates")) { CompoundTag row=(CompoundTag)raw; require(row,"id",CompoundTag.TAG_STRING); data.ledger.restoreRate(identifier(row.getString("id")),amount(row,"rate")); }
         }

@@ -43,7 +43,7 @@ final class NexusPinCommands {
 
 	static LiteralArgumentBuilder<CommandSourceStack> root() {
 		return Commands.literal("nexus")
-		        .then(Commands.literal("pin").requires(source -> source.hasPermission(4))
+		        .then(Commands.literal("pin").requires(source -> source.hasPermission(Commands.LEVEL_OWNERS))
 		              .then(place("preview", false)).then(place("add", true))
 		              .then(Commands.literal("list").executes(NexusPinCommands::list))
 		              .then(Commands.literal("remove")

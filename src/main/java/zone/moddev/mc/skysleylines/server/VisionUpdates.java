@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -121,7 +122,7 @@ public final class VisionUpdates {
             Session session = entry.getValue();
             session.grants.expire(now);
             // Operator vision ends as soon as the player's permission level falls below 2.
-            if (session.operator && !player.hasPermissions(2)) session.operator = false;
+            if (session.operator && !player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) session.operator = false;
             if (!session.operator && session.grants.isEmpty()) {
                 // Before the session is dropped, the client is told to clear what it is showing.
                 if (session.clearOnRemoval) send(player, level, VisionGeometry.EMPTY, VisionStyles.RIVER);

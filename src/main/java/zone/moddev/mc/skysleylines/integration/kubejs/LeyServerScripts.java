@@ -23,6 +23,7 @@ import zone.moddev.mc.skysleylines.api.Nexus;
 import zone.moddev.mc.skysleylines.api.NexusPowerService;
 import zone.moddev.mc.skysleylines.api.PowerRequest;
 import zone.moddev.mc.skysleylines.api.PowerResult;
+import zone.moddev.mc.skysleylines.core.LeySaveLimits;
 
 /** Upward, type-checked guest bridge from server-side KubeJS handlers. */
 public final class LeyServerScripts extends LeyPlayerScripts {
@@ -44,19 +45,19 @@ public final class LeyServerScripts extends LeyPlayerScripts {
 
     /** Parses an exact, bounded magic amount. Decimals and negative quantities are rejected. */
     static MagicAmount exactAmount(Object input) {
-        // Each part may hold at most this many digits.
-        int limit = 65535;
-        // The total cap is two full parts plus the slash, so the regex never scans unbounded
-        // input. Non-string values such as script numbers are rejected outright.
-        if (!(input instanceof CharSequence string) || string.length() > (2 * limit) + 1)
+        // Each part may hold at most MAX_STRING_BYTES digits. The total cap is two full parts plus
+        // the slash, so the regex never scans unbounded input. Non-string values such as script
+        // numbers are rejected outright.
+        if (!(input instanceof CharSequence string)
+                || string.length() > (2 * LeySaveLimits.MAX_STRING_BYTES) + 1)
             throw exactAmountError();
         Matcher match = EXACT_AMOUNT.matcher(string);
         if (!match.matches()) throw exactAmountError();
         String numerator = match.group(1);
         String denominator = match.group(2);
         // String input is the explicit precision boundary; JavaScript numbers never reach here.
-        if (numerator.length() > limit
-                || (denominator != null && denominator.length() > limit))
+        if (numerator.length() > LeySaveLimits.MAX_STRING_BYTES
+                || (denominator != null && denominator.length() > LeySaveLimits.MAX_STRING_BYTES))
             throw exactAmountError();
         // A missing denominator means a whole amount: "1000" becomes 1000/1.
         return new MagicAmount(
