@@ -273,7 +273,7 @@ public final class LeyNetwork implements LeyFieldSampler {
         // The cast truncates toward zero. For negative coordinates this gives the block next to
         // zero, not the floor.
         int x = (int) pin.x(), z = (int) pin.z();
-        return java.util.stream.Stream.concat(searchTiles(x, z, radius).stream().flatMap(tile -> tile.nexuses.stream())
+        return Stream.concat(searchTiles(x, z, radius).stream().flatMap(tile -> tile.nexuses.stream())
                 .distinct(), overlayNear(x, z, radius).nodes.stream())
             .filter(other -> other.distanceSquared(x, z) < (double) radius * radius)
             .sorted(Comparator.comparing(Nexus::id)).toList();
@@ -380,9 +380,7 @@ public final class LeyNetwork implements LeyFieldSampler {
     }
 
     private OptionalInt naturalHeight(int x, int z) {
-        // This gives the same value as key(x, z). The shifted x has zero low bits and z is masked,
-        // so XOR and OR agree.
-        long key = (long) x << 32 ^ z & 0xffffffffL;
+        long key = key(x, z);
         synchronized (heights) {
             OptionalInt result = heights.get(key);
             if (result == null) {
@@ -446,7 +444,7 @@ public final class LeyNetwork implements LeyFieldSampler {
 
     @Override public Optional<Nexus> nearestNexus(int x, int z, int radius) {
         if (!active) return Optional.empty();
-        return java.util.stream.Stream.concat(searchTiles(x, z, radius).stream().flatMap(t -> t.nexuses.stream()).distinct(),
+        return Stream.concat(searchTiles(x, z, radius).stream().flatMap(t -> t.nexuses.stream()).distinct(),
                 overlayNear(x, z, radius).nodes.stream())
             .filter(n -> n.distanceSquared(x, z) <= (double) radius * radius)
             .min(Comparator.comparingDouble((Nexus n) -> n.distanceSquared(x, z)).thenComparing(Nexus::id));
@@ -454,7 +452,7 @@ public final class LeyNetwork implements LeyFieldSampler {
 
     @Override public Optional<LineReading> nearestLine(int x, int z, int radius) {
         if (!active) return Optional.empty();
-        return java.util.stream.Stream.concat(searchTiles(x, z, radius).stream().flatMap(t -> t.lines.stream()).distinct(),
+        return Stream.concat(searchTiles(x, z, radius).stream().flatMap(t -> t.lines.stream()).distinct(),
                 overlayNear(x, z, radius).lines.stream())
             .map(l -> l.reading(x, z))
             .filter(l -> l.distance() <= radius)
@@ -468,12 +466,12 @@ public final class LeyNetwork implements LeyFieldSampler {
         int radius = VisionGeometry.RADIUS;
         var region = searchTiles(x, z, radius);
         var nearby = overlayNear(x, z, radius);
-        var reaches = java.util.stream.Stream.concat(region.stream().flatMap(tile -> tile.lines.stream()).distinct(),
+        var reaches = Stream.concat(region.stream().flatMap(tile -> tile.lines.stream()).distinct(),
                 nearby.lines.stream())
             .sorted(Comparator.comparingDouble((Segment line) -> line.distance(x, z))
                 .thenComparingInt(Segment::cellX).thenComparingInt(Segment::cellZ))
             .map(line -> clip(line, x, z, radius)).filter(Objects::nonNull).limit(VisionGeometry.MAX_REACHES).toList();
-        var crossings = java.util.stream.Stream.concat(region.stream()
+        var crossings = Stream.concat(region.stream()
                 .flatMap(tile -> tile.nexuses.stream()).distinct(), nearby.nodes.stream())
             .filter(node -> node.distanceSquared(x, z) <= radius * radius)
             .sorted(Comparator.comparingDouble((Nexus node) -> node.distanceSquared(x, z))

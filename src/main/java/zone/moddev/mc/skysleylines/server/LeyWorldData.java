@@ -122,7 +122,7 @@ public final class LeyWorldData extends SavedData {
         return ledger.applyMigration(preview,Math.max(0,clock.getAsLong()),new NexusLedger.MigrationHooks(){
             // A cancelled Pre event aborts the migration before the backup is made or anything is
             // committed.
-            @Override public boolean before(RateMigration migration){ return !((RateMigrationEvent.Pre)NeoForge.EVENT_BUS.post(new RateMigrationEvent.Pre(migration))).isCanceled(); }
+            @Override public boolean before(RateMigration migration){ return !NeoForge.EVENT_BUS.post(new RateMigrationEvent.Pre(migration)).isCanceled(); }
             // Same snapshot format as backupCurrent. A failure throws before the ledger commits.
             @Override public void backup(){ if (storageDirectory==null) throw new IllegalStateException("No world backup directory"); try { Files.createDirectories(storageDirectory); Path backup=Files.createTempFile(storageDirectory, NAME+"-before-rates-", ".dat.bak"); CompoundTag root=new CompoundTag(); root.put("data", encode(new CompoundTag())); NbtIo.writeCompressed(root,backup); } catch (IOException error) { throw new IllegalStateException("Rate migration backup failed; ledger unchanged", error); } }
             @Override public void after(RateMigration migration){ setDirty(); NeoForge.EVENT_BUS.post(new RateMigrationEvent.Post(migration)); }

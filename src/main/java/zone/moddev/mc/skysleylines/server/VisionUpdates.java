@@ -15,6 +15,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import zone.moddev.mc.skysleylines.LeyConfig;
+import zone.moddev.mc.skysleylines.api.LeyVisionStyle;
 import zone.moddev.mc.skysleylines.core.LeyNetwork;
 import zone.moddev.mc.skysleylines.core.VisionGeometry;
 import zone.moddev.mc.skysleylines.core.VisionGrants;
@@ -39,7 +40,7 @@ public final class VisionUpdates {
 
     private static final class Session {
         final VisionGrants grants = new VisionGrants();
-        zone.moddev.mc.skysleylines.api.LeyVisionStyle lastStyle;
+        LeyVisionStyle lastStyle;
         VisionGeometry geometry;
         /**
          * clearOnRemoval records that the client has received geometry and must get an empty
@@ -59,7 +60,7 @@ public final class VisionUpdates {
         return server;
     }
 
-    public static void registerStyle(ResourceLocation id, zone.moddev.mc.skysleylines.api.LeyVisionStyle style) {
+    public static void registerStyle(ResourceLocation id, LeyVisionStyle style) {
         STYLES.register(id, style);
     }
 
@@ -76,7 +77,7 @@ public final class VisionUpdates {
     }
 
     private static void grantResolved(ServerPlayer player, ResourceLocation source, int ticks,
-                                      zone.moddev.mc.skysleylines.api.LeyVisionStyle style) {
+                                      LeyVisionStyle style) {
         Objects.requireNonNull(source);
         if (ticks <= 0) throw new IllegalArgumentException("Vision duration must be positive");
         long now = serverThread(player).overworld().getGameTime();
@@ -104,7 +105,7 @@ public final class VisionUpdates {
         MinecraftServer server = event.getServer();
         long now = server.overworld().getGameTime();
         if (SESSIONS.isEmpty()) return;
-        zone.moddev.mc.skysleylines.api.LeyVisionStyle fallback = STYLES.require(ResourceLocation.fromNamespaceAndPath("skysleylines", LeyConfig.DEFAULT_VISION_STYLE.get()));
+        LeyVisionStyle fallback = STYLES.require(ResourceLocation.fromNamespaceAndPath("skysleylines", LeyConfig.DEFAULT_VISION_STYLE.get()));
         Iterator<Map.Entry<ServerPlayer, Session>> entries = SESSIONS.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry<ServerPlayer, Session> entry = entries.next();
@@ -141,7 +142,7 @@ public final class VisionUpdates {
                 session.lastStyle = null;
                 session.lastLevel = level; session.lastX = x; session.lastZ = z; session.lastSent = now;
             }
-            zone.moddev.mc.skysleylines.api.LeyVisionStyle style = session.grants.styleOr(fallback);
+            LeyVisionStyle style = session.grants.styleOr(fallback);
             // The payload is sent only when the style or geometry has changed. Because lastStyle
             // was nulled above, new geometry always goes out.
             if (!style.equals(session.lastStyle)) {
@@ -153,7 +154,7 @@ public final class VisionUpdates {
     }
 
     private static void send(ServerPlayer player, ServerLevel level, VisionGeometry geometry,
-                             zone.moddev.mc.skysleylines.api.LeyVisionStyle style) {
+                             LeyVisionStyle style) {
         PacketDistributor.sendToPlayer(player, new VisionPayload(level.dimension().location(), geometry, style));
     }
 

@@ -19,17 +19,17 @@ import zone.moddev.mc.skysleylines.api.PlayerPowerService;
 public final class LeyKubeEvents {
     static final EventGroup GROUP = EventGroup.of("LeyLinesEvents");
     private static final EventHandler CHANGE = GROUP.server(
-        "playerPoolChanged", () -> LeyKubeEvents.PoolChanged.class
+        "playerPoolChanged", () -> PoolChanged.class
     );
     /**
      * playerPoolEmpty reuses the PoolChanged payload, so scripts read the same fields as for
      * playerPoolChanged.
      */
     private static final EventHandler EMPTY = GROUP.server(
-        "playerPoolEmpty", () -> LeyKubeEvents.PoolChanged.class
+        "playerPoolEmpty", () -> PoolChanged.class
     );
     private static final EventHandler JOB = GROUP.server(
-        "energyJobFinished", () -> LeyKubeEvents.JobFinished.class
+        "energyJobFinished", () -> JobFinished.class
     );
 
     private LeyKubeEvents() {
