@@ -41,8 +41,8 @@ public record LeyColumn(
     public double lineStrength() {
         double result = lineStrength;
         for (int index = 0, size = authored.size(); index < size; index++) {
-            var item = authored.get(index);
-            if (item.nexus == null) result = Math.max(result, item.strength);
+            var influence = authored.get(index);
+            if (influence.nexus == null) result = Math.max(result, influence.strength);
         }
         return result;
     }

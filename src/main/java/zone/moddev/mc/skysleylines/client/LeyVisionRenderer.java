@@ -330,12 +330,12 @@ final class LeyVisionRenderer {
 
   /** Hashes the two values into a deterministic number in [0, 1). */
   private static double noise(long slot, long flash) {
-    long value = slot * -7046029254386353131L ^ flash * -3335678366873096957L;
-    value = (value ^ value >>> 30) * -4658895280553007687L;
+    long value = slot * 0x9e3779b97f4a7c15L ^ flash * 0xd1b54a32d192ed03L;
+    value = (value ^ value >>> 30) * 0xbf58476d1ce4e5b9L;
     // The top 53 bits are scaled into a fraction, so the result is always at least 0 and never
     // reaches 1. Equal inputs always give the same value, so patterns stay stable from frame to
     // frame.
-    return ((value ^ value >>> 27) >>> 11) * 1.1102230246251565E-16;
+    return ((value ^ value >>> 27) >>> 11) * 0x1.0p-53;
   }
 
   private record Paint(BufferBuilder vertices, Matrix4f pose, Vec3 camera, LeyVisionStyle style) {

@@ -115,7 +115,7 @@ public final class LeyNetwork implements LeyFieldSampler {
     private double unit(int x, int z, long channel) {
         // The top 53 bits of the mixed value become a double in [0, 1), which is the full
         // precision a double mantissa holds.
-        return (mix(salt ^ mix(x * 0x9e3779b97f4a7c15L) ^ mix(z * -3335678366873096957L) ^ channel) >>> 11)
+        return (mix(salt ^ mix(x * 0x9e3779b97f4a7c15L) ^ mix(z * 0xd1b54a32d192ed03L) ^ channel) >>> 11)
             * (1.0 / (1L << 53));
     }
     private Segment segment(int cx, int cz) {

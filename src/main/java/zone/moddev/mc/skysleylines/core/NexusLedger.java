@@ -270,9 +270,9 @@ try {
 if (request.amount().isZero()) return PowerResult.failed(PowerResult.Status.INVALID_AMOUNT);
 // Only CONVERT may take a fractional amount, since it consumes raw magic; SPEND and RETURN_TO_RAW
 // act on whole units.
-boolean scalarOperation = request.operation() == PowerRequest.Operation.CONVERT
+boolean validAmount = request.operation() == PowerRequest.Operation.CONVERT
     || request.amount().isWhole();
-if (!scalarOperation) return PowerResult.failed(PowerResult.Status.INVALID_AMOUNT);
+if (!validAmount) return PowerResult.failed(PowerResult.Status.INVALID_AMOUNT);
 var rate = rates.get(request.currency());
 if (rate == null) return PowerResult.failed(PowerResult.Status.UNKNOWN_CURRENCY);
 // Inactive currencies may still be returned to raw so holders can always cash them out.
@@ -423,13 +423,13 @@ void failure(RuntimeException failure);
 /// @param tick monotonic tick used to project the destination account
 /// @param currency currency being drained
 /// @param units exact integral amount requested
-/// @param player consumer receiving the recovered value
+/// @param consumer consumer receiving the recovered value
 /// @param hooks pre-publication cancellation and post-publication observation
 /// @return categorized atomic result
 public RecoveryStatus recover(
     NexusId from, BlockPos fromPos, NexusId to, BlockPos toPos,
     int capacity, long tick, ResourceLocation currency, long units,
-    PowerRequest.Consumer player, RecoveryHooks hooks) {
+    PowerRequest.Consumer consumer, RecoveryHooks hooks) {
 return exclusive(RecoveryStatus.REENTRANT, () -> {
     if (units <= 0L || from.equals(to)) return RecoveryStatus.INVALID_AMOUNT;
     var rate = rates.get(currency);
@@ -457,7 +457,7 @@ return exclusive(RecoveryStatus.REENTRANT, () -> {
             destinationCurrencies, destinationBefore.tick);
         LeySaveLimits.checkAmount(destinationAfter.raw, "Raw balance for " + to);
         var receipt = new NexusRecoveryEvent.Receipt(Math.incrementExact(revision), currency,
-            units, player,
+            units, consumer,
             new NexusRecoveryEvent.Account(from, fromPos, snapshot(sourceBefore, rates), snapshot(sourceAfter, rates)),
             new NexusRecoveryEvent.Account(to, toPos, destinationSnapshot, snapshot(destinationAfter, rates)));
         try {

@@ -387,12 +387,12 @@ final class EnergyJobs {
             }
             case DEPOSIT -> {
                 funds = power.pool(source, currency).balance();
-                final var admission = MagicAmount.of(account.capacity());
+                final var capacity = MagicAmount.of(account.capacity());
                 // Deposit room is spare nexus capacity turned into currency units, clamped so the
                 // account's currency count cannot pass Long.MAX_VALUE.
-                room = admission.compareTo(account.total()) <= 0
+                room = capacity.compareTo(account.total()) <= 0
                         ? 0
-                        : floor(admission.subtract(account.total()).multiply(rate),
+                        : floor(capacity.subtract(account.total()).multiply(rate),
                         Long.MAX_VALUE - account.currency(currency));
             }
             case TRANSFER -> {
